@@ -113,6 +113,7 @@ public class TradeHome extends Application {
 		sensexTxt = new TextField();
 		sensexTxt.setEditable(false);
 		statusTxt = new TextField();
+		statusTxt.setPrefColumnCount(40);
 		statusTextArea = new TextArea();
 		Button startBtn = new Button("Start");
 		startBtn.setOnAction(e -> {
