@@ -39,8 +39,9 @@ def record(entry):
     print("ORDER", json.dumps(entry), flush=True)
 
 
-def wrong_side(side, trigger, last):
-    return trigger <= last if side == "BUY" else trigger >= last
+def reached(side, trigger, price):
+    """A stop-loss order fills once the price reaches its trigger, and is refused if it already has."""
+    return price >= trigger if side == "BUY" else price <= trigger
 
 
 def place(p):
@@ -51,7 +52,7 @@ def place(p):
     message = None
     if last is None:
         message = "No price for " + inst
-    elif wrong_side(side, trigger, last):
+    elif reached(side, trigger, last):
         message = "Trigger price is on the wrong side of the last price %s." % last
     entry = {"order_id": "%s%06d" % (datetime.now().strftime("%y%m%d"), next(ids)), "exchange": p["exchange"],
              "tradingsymbol": p["tradingsymbol"], "transaction_type": side, "order_type": "SL-M",
@@ -72,7 +73,7 @@ def modify(order_id, p):
         raise KiteError(400, "OrderException", "Order cannot be modified as it is %s." % last["status"].lower())
     trigger, quantity = float(p.get("trigger_price", last["trigger_price"])), int(p.get("quantity", last["quantity"]))
     price = prices.get(last["exchange"] + ":" + last["tradingsymbol"])
-    if price is not None and wrong_side(last["transaction_type"], trigger, price):
+    if price is not None and reached(last["transaction_type"], trigger, price):
         raise KiteError(400, "InputException", "Trigger price is on the wrong side of the last price %s." % price)
     record(dict(last, trigger_price=trigger, quantity=quantity, pending_quantity=quantity, exchange_timestamp=now()))
     return {"order_id": order_id}
@@ -83,7 +84,7 @@ def set_ltp(inst, price):
     for history in list(orders.values()):
         last = history[-1]
         if (last["exchange"] + ":" + last["tradingsymbol"] == inst and last["status"] == "TRIGGER PENDING"
-                and (price >= last["trigger_price"] if last["transaction_type"] == "BUY" else price <= last["trigger_price"])):
+                and reached(last["transaction_type"], last["trigger_price"], price)):
             record(dict(last, status="COMPLETE", average_price=price, filled_quantity=last["quantity"],
                         pending_quantity=0, exchange_timestamp=now()))
     return {inst: price}
