@@ -26,7 +26,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 	/**
 	 * Loop flag. pause() clears it, and the loop ends after the tick in progress.
 	 */
-	boolean lopend = false;
+	volatile boolean lopend = false;
 	boolean oddOrder = false;
 	KiteConnect kiteConnect;
 	/**
@@ -36,7 +36,8 @@ public class TradeProcess extends TradeHome implements Runnable {
 	int extendedOccurances = 0;
 	/**
 	 * Whether an open order was seen on the previous tick. Starting true means a new order is
-	 * placed at once if none is open at startup.
+	 * placed at once if the order found earlier is no longer open at startup. Until an order has
+	 * been found, none is placed.
 	 */
 	boolean prevstockStatus = true;
 	TriggerOrder triggerOrder = new TriggerOrder();
@@ -73,14 +74,15 @@ public class TradeProcess extends TradeHome implements Runnable {
 					GetNiftySensexPrices.getPrices(kiteConnect, tradeEntries);
 					boolean isStockOpen = triggerOrder.isOrderByNameOpen(kiteConnect, tradeEntries);
 					openOrder = triggerOrder.getOpenOrderDetail(kiteConnect, tradeEntries.getStockName());
-					System.out.println("isStockOpen=" + isStockOpen + "||isProcessStarted=" + this.isProcessStarted+"||"+openOrder.toString()+"||"+tradeEntries.toString());
-					log.info("isStockOpen=" + isStockOpen + "||isProcessStarted=" + this.isProcessStarted+"||"+openOrder.toString()+"||"+tradeEntries.toString());
+					System.out.println("isStockOpen=" + isStockOpen + "||isProcessStarted=" + this.isProcessStarted+"||"+openOrder+"||"+tradeEntries.toString());
+					log.info("isStockOpen=" + isStockOpen + "||isProcessStarted=" + this.isProcessStarted+"||"+openOrder+"||"+tradeEntries.toString());
 					System.out.println("isStockOpen=" + isStockOpen + "||prevstockStatus=" + prevstockStatus);
 					log.info("isStockOpen=" + isStockOpen + "||prevstockStatus=" + prevstockStatus);
 					// A new order is placed only on the tick where the open order disappears.
 					// While none stays open, each tick sleeps 4 s and skips the trailing steps
 					// below.
-					if (!isStockOpen) {
+					// Before any order has been found there is none to follow.
+					if (!isStockOpen && openOrder != null) {
 						if (!prevstockStatus) {
 							System.out.println("sleeping for 4 sec!");
 							log.info("sleeping for 4 sec!");

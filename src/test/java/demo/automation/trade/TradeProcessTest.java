@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.zerodhatech.kiteconnect.KiteConnect;
+import com.zerodhatech.kiteconnect.kitehttp.exceptions.KiteException;
 import com.zerodhatech.models.LTPQuote;
 import com.zerodhatech.models.Order;
 import com.zerodhatech.models.OrderParams;
@@ -13,6 +14,7 @@ import demo.automation.trade.actions.TriggerOrder;
 import demo.automation.trade.model.OpenOrderDetails;
 import demo.automation.trade.model.TradeEntries;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,11 +31,15 @@ import org.junit.jupiter.api.Test;
 
 class TradeProcessTest {
 
-	/** Kite answered in memory: each order's latest state, oldest first, and the last prices. */
+	/**
+	 * Kite answered in memory: each order's latest state, oldest first, and the last prices. The
+	 * next call of each name in failOnce fails as the API does when it is unavailable.
+	 */
 	static class FakeKite extends KiteConnect {
 		List<Order> book = new ArrayList<>();
 		List<OrderParams> placed = new ArrayList<>(), modified = new ArrayList<>();
 		Map<String, LTPQuote> ltps = new HashMap<>();
+		List<String> failOnce = new ArrayList<>();
 		int ltpCalls;
 
 		FakeKite() {
@@ -50,6 +56,7 @@ class TradeProcessTest {
 			order.transactionType = side;
 			order.status = status;
 			order.triggerPrice = String.valueOf(trigger);
+			order.averagePrice = "0"; // as Kite gives it before a fill
 			book.add(order);
 			return order;
 		}
@@ -65,8 +72,15 @@ class TradeProcessTest {
 			ltps.put(instrument, quote);
 		}
 
+		void answer(String call) throws KiteException {
+			if (failOnce.remove(call)) {
+				throw new KiteException("Service unavailable", 503);
+			}
+		}
+
 		@Override
-		public synchronized List<Order> getOrders() {
+		public synchronized List<Order> getOrders() throws KiteException {
+			answer("getOrders");
 			return new ArrayList<>(book);
 		}
 
@@ -76,13 +90,15 @@ class TradeProcessTest {
 		}
 
 		@Override
-		public synchronized Order placeOrder(OrderParams params, String variety) {
+		public synchronized Order placeOrder(OrderParams params, String variety) throws KiteException {
+			answer("placeOrder");
 			placed.add(params);
 			return add(params.transactionType, "TRIGGER PENDING", params.triggerPrice);
 		}
 
 		@Override
-		public synchronized Order modifyOrder(String orderId, OrderParams params, String variety) {
+		public synchronized Order modifyOrder(String orderId, OrderParams params, String variety) throws KiteException {
+			answer("modifyOrder");
 			modified.add(params);
 			Order order = getOrderHistory(orderId).get(0);
 			order.triggerPrice = String.valueOf(params.triggerPrice);
@@ -107,7 +123,11 @@ class TradeProcessTest {
 	}
 
 	@BeforeEach
-	void form() {
+	void form() throws ReflectiveOperationException {
+		// as in a new program, no order has been found yet
+		Field found = TriggerOrder.class.getDeclaredField("openOrder");
+		found.setAccessible(true);
+		found.set(null, null);
 		kite = new FakeKite();
 		TradeHome.isMock = false;
 		new TradeHome().buildForm(kite);
@@ -154,18 +174,18 @@ class TradeProcessTest {
 		});
 	}
 
-	// starts the loop on an open order of firstSide and fills it at 1234.3
+	// starts the loop on an open order of firstSide, lets two ticks find it and fills it at 1234.3
 	void startAndFill(String firstSide, double ltp) throws InterruptedException {
 		Order first = kite.add(firstSide, "TRIGGER PENDING", 1230);
 		kite.ltp("NSE:INFY", ltp);
 		start();
-		ticks(1);
+		ticks(2);
 		kite.fill(first, 1234.3);
 		await(() -> kite.placed.size() == 1);
 	}
 
 	List<String> modifications() throws InterruptedException {
-		ticks(2);
+		ticks(3);
 		synchronized (kite) {
 			return kite.modified.stream().map(p -> p.triggerPrice + "x" + p.quantity).collect(Collectors.toList());
 		}
@@ -173,6 +193,8 @@ class TradeProcessTest {
 
 	@Test
 	void placesOppositeSlmOrderFromRoundedAverageWhenTrackedOrderIsFilled() throws InterruptedException {
+		// a placement that fails is tried again
+		kite.failOnce.add("placeOrder");
 		startAndFill("SELL", 1240);
 		ticks(2);
 		assertEquals(1, kite.placed.size());
@@ -185,6 +207,8 @@ class TradeProcessTest {
 
 	@Test
 	void trailsBuyTriggerDownByXWhenPriceFallsY() throws InterruptedException {
+		// an order list that fails to load does not count as the tracked order gone
+		kite.failOnce.add("getOrders");
 		startAndFill("SELL", 1234);
 		assertEquals(List.of("1236.0x10", "1235.0x10"), modifications());
 	}
@@ -203,14 +227,24 @@ class TradeProcessTest {
 		TradeHome.extendedTimesTxt.setText("1");
 		TradeHome.exitYesRb.setSelected(true);
 		TradeHome.exitQtyTxt.setText("5");
+		// a modification that fails does not use up an extended step
+		kite.failOnce.add("modifyOrder");
 		startAndFill("SELL", 1230);
 		assertEquals(List.of("1234.0x10", "1233.0x5", "1232.0x5", "1231.0x5"), modifications());
 	}
 
 	@Test
 	void rejectionBeforeFirstOrderStopsTheLoop() throws InterruptedException {
+		// also when none is open and none has been found
+		kite.add("SELL", "REJECTED", 1510);
+		stopsOnRejection();
 		kite.add("SELL", "TRIGGER PENDING", 1230);
 		kite.add("BUY", "REJECTED", 1200);
+		stopsOnRejection();
+	}
+
+	void stopsOnRejection() throws InterruptedException {
+		TradeHome.statusTxt.clear();
 		start();
 		thread.join(5000);
 		assertFalse(thread.isAlive());

@@ -33,8 +33,8 @@ public class  TriggerOrder  extends TradeHome{
 	/**
 	 * Places a stop-loss-market DAY order on the opposite side of openOrder. The latest history
 	 * entry of the passed order supplies the account, status and timestamp recorded on the result.
-	 * Unless a user price is set, it also supplies the base of the trigger price. On an API error
-	 * the passed order is returned unchanged.
+	 * Unless a user price is set, it also supplies the base of the trigger price. An API error is
+	 * thrown on, so that the caller does not take the order as placed.
 	 */
 	public OpenOrderDetails placeStockOrder(KiteConnect kiteConnect, OpenOrderDetails openOrder,
 			TradeEntries tradeEntries, boolean firstEntry) {
@@ -98,13 +98,15 @@ public class  TriggerOrder  extends TradeHome{
 		} catch (JSONException | IOException | KiteException e) {
 			log.error("Exception occured while placing order!" + e.getMessage() + ";" + e.getCause() + ";;" + e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		return openOrder;
 	}
 	
 	/**
 	 * Sends the price already set on openOrder by the caller as the new trigger price. In mock
-	 * mode nothing is sent and openOrder comes back as given.
+	 * mode nothing is sent and openOrder comes back as given. An API error is thrown on, so that
+	 * the caller does not count the modification.
 	 */
 	public OpenOrderDetails autoModifyExistingOrder(KiteConnect kiteConnect, OpenOrderDetails openOrder,
 			TradeEntries tradeEntries, int extendedTimes ) {
@@ -148,6 +150,7 @@ public class  TriggerOrder  extends TradeHome{
 		} catch (JSONException | IOException | KiteException e) {
 			log.error("Exception occured while auto modifying existing record" + e.getMessage() + ";" + e.getCause() + ";;" + e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		return openOrder;
 	}
@@ -282,6 +285,7 @@ public class  TriggerOrder  extends TradeHome{
 		} catch (JSONException | IOException | KiteException e) {
 			log.error("Exception occured while checking isOrderByNameOpen=="+e.getMessage()+";"+e.getCause()+";;"+e);
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		} 
 		if(isMock) {
 			tradeEntries.setStockType("BUY");
