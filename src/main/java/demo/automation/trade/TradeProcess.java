@@ -15,7 +15,7 @@ import org.apache.log4j.Logger;
 /**
  * Polling loop that keeps one stop-loss order going for a symbol. It places a new opposite-side
  * order when the tracked one stops being open, and moves the trigger price toward the last traded
- * price. It runs until pause() clears lopend.
+ * price. It runs until pause() clears running.
  */
 public class TradeProcess extends TradeHome implements Runnable {
 
@@ -26,7 +26,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 	/**
 	 * Loop flag. pause() clears it, and the loop ends after the tick in progress.
 	 */
-	volatile boolean lopend = false;
+	volatile boolean running = false;
 	boolean oddOrder = false;
 	KiteConnect kiteConnect;
 	/**
@@ -56,8 +56,8 @@ public class TradeProcess extends TradeHome implements Runnable {
 	 */
 	@Override
 	public synchronized void run() {
-		lopend = true;
-		while (lopend) {
+		running = true;
+		while (running) {
 			try {
 				Thread.sleep(500);
 				i++;
@@ -223,7 +223,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 	 * Only ends the loop after the current tick. No order is touched.
 	 */
 	public void pause() {
-		lopend = false;
+		running = false;
 	}
 
 	/**
