@@ -233,26 +233,26 @@ public class TradeProcess extends TradeHome implements Runnable {
 		boolean isValid = true;
 
 		boolean isUserPriceSelected = userRb.isSelected();
-		Double userPrice = isUserPriceSelected ? Double.valueOf(userPriceTxt.getText()).doubleValue() : 0;
+		Double userPrice = isUserPriceSelected ? Double.parseDouble(userPriceTxt.getText()) : 0;
 
 		boolean isExecPriceSelected = execRb.isSelected();
-		Double execPrice = (double) 0;
+		Double execPrice = 0d;
 		Integer rounded = 0;
 		if (isExecPriceSelected) {
-			execPrice = Double.valueOf(execPriceTxt.getText()).doubleValue();
+			execPrice = Double.parseDouble(execPriceTxt.getText());
 			rounded = Integer.parseInt(roundTxt.getText());
 		}
 		boolean isExtendedEnabled = extendedYesRb.isSelected();
-		Double extendedXPrice = (double) 0;
-		Double extendedYPrice = (double) 0;
+		Double extendedXPrice = 0d;
+		Double extendedYPrice = 0d;
 		Integer extendedOccurance = 0;
 		if (isExtendedEnabled) {
-			extendedXPrice = Double.valueOf(extendedModifyTxtX.getText()).doubleValue();
-			extendedYPrice = Double.valueOf(extendedModifyTxtY.getText()).doubleValue();
+			extendedXPrice = Double.parseDouble(extendedModifyTxtX.getText());
+			extendedYPrice = Double.parseDouble(extendedModifyTxtY.getText());
 			extendedOccurance = Integer.parseInt(extendedTimesTxt.getText());
 		}
 		boolean isExitEnabled = exitYesRb.isSelected();
-		Integer exitQuantity = isExitEnabled ? Integer.valueOf(exitQtyTxt.getText()).intValue() : 0;
+		Integer exitQuantity = isExitEnabled ? Integer.parseInt(exitQtyTxt.getText()) : 0;
 
 		if (isValid) {
 			// The product is the label text of the selected radio button, the CNC one unless MIS
@@ -260,7 +260,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 			String product = misProdRb.isSelected() ? misProdRb.getText() : cncProdRb.getText();
 			// The stock name must read "EXCHANGE:SYMBOL", because TriggerOrder splits it on ':'.
 			tradeEntries = new TradeEntries(stockNameTxt.getText(), product,
-					Integer.valueOf(Integer.parseInt(quantityTxt.getText())), isUserPriceSelected, userPrice,
+					Integer.parseInt(quantityTxt.getText()), isUserPriceSelected, userPrice,
 					execPrice, rounded, isExtendedEnabled,
 					extendedXPrice, extendedYPrice, extendedOccurance,
 					Double.valueOf(modifyTxtX.getText()), Double.valueOf(modifyTxtY.getText()), null, isExitEnabled,
