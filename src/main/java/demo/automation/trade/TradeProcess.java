@@ -159,15 +159,13 @@ public class TradeProcess extends TradeHome implements Runnable {
 	 * this upward: LTP at or above price plus Y raises it by X.
 	 */
 	private void noExtendedOccurances(double lTPValue) {
-		Double adjustedPrice = 0d;
 		if (openOrder.getTransactionType().equalsIgnoreCase("BUY")) {
 			double comparePrice = openOrder.getPrice() - tradeEntries.getModifyValueY();
 			int compareValue = Double.compare(lTPValue, comparePrice);
 			System.out.println("noExtendedOccurances)NoExt-BUY--LTP="+lTPValue+"|cmpPrice="+comparePrice+"|cmpVal="+compareValue);
 			log.info("noExtendedOccurances)NoExt-BUY--LTP="+lTPValue+"|cmpPrice="+comparePrice+"|cmpVal="+compareValue);
 			if (compareValue <= 0) {
-				adjustedPrice = openOrder.getPrice() - tradeEntries.getModifyValueX();
-				openOrder.setPrice(adjustedPrice);
+				openOrder.setPrice(openOrder.getPrice() - tradeEntries.getModifyValueX());
 				System.out.println("noExtendedOccurances)NoExt-BUY-automodifyingOrder.."+ openOrder.toString());
 				log.info("noExtendedOccurances)NoExt-BUY-automodifyingOrder.."+ openOrder.toString());
 				
@@ -181,8 +179,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 			log.info("noExtendedOccurances)NoExt-SELL--LTP="+lTPValue+"|cmpPrice="+comparePrice+"|cmpVal="+compareValue);
 			
 			if (compareValue >= 0) {
-				adjustedPrice = openOrder.getPrice() + tradeEntries.getModifyValueX();
-				openOrder.setPrice(adjustedPrice);
+				openOrder.setPrice(openOrder.getPrice() + tradeEntries.getModifyValueX());
 				System.out.println("noExtendedOccurances)NoExt-SELL-automodifyingOrder.."+ openOrder.toString());
 				log.info("noExtendedOccurances)NoExt-SELL-automodifyingOrder.."+ openOrder.toString());
 				
@@ -197,13 +194,11 @@ public class TradeProcess extends TradeHome implements Runnable {
 	 * extended occurrence is used up.
 	 */
 	private void hasExtendedOccurances(double lTPValue) {
-		Double adjustedPrice = 0d;
 		if (openOrder.getTransactionType().equalsIgnoreCase("BUY")) {
 			double comparePrice = openOrder.getPrice() - tradeEntries.getExtendedModifyValueY();
 			int compareValue = Double.compare(lTPValue, comparePrice);
 			if (compareValue <= 0) {
-				adjustedPrice = openOrder.getPrice() - tradeEntries.getExtendedModifyValueX();
-				openOrder.setPrice(adjustedPrice);
+				openOrder.setPrice(openOrder.getPrice() - tradeEntries.getExtendedModifyValueX());
 				openOrder = triggerOrder.autoModifyExistingOrder(kiteConnect, openOrder, tradeEntries,extendedOccurances);
 				extendedOccurances--;
 			}
@@ -211,8 +206,7 @@ public class TradeProcess extends TradeHome implements Runnable {
 			double comparePrice = openOrder.getPrice()+ tradeEntries.getExtendedModifyValueY();
 			int compareValue = Double.compare(lTPValue, comparePrice);
 			if (compareValue >= 0) {
-				adjustedPrice = openOrder.getPrice() + tradeEntries.getExtendedModifyValueX();
-				openOrder.setPrice(adjustedPrice);
+				openOrder.setPrice(openOrder.getPrice() + tradeEntries.getExtendedModifyValueX());
 				openOrder = triggerOrder.autoModifyExistingOrder(kiteConnect, openOrder, tradeEntries,extendedOccurances);
 				extendedOccurances--;
 			}
